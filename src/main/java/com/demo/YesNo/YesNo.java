@@ -50,6 +50,7 @@ public class YesNo extends PaymentActivity
 	static final boolean TEST_ADVER = false;
 	
 	static String MY_AD_UNIT_ID = "YOUR_AD_UNIT_ID";
+	static String SEND_DATA_URL = "http://vendor.example/test/db_query.php?game_id=5";
 	static boolean isBuyFull = false;
 	public SensorManager mSensorManager;
 	private SampleView mSampleView;
@@ -486,7 +487,7 @@ public class YesNo extends PaymentActivity
 			HttpGet get;
 			HttpResponse rp;
 		    hc = new DefaultHttpClient (); 
-		    get = new HttpGet("http://vendor.example/test/db_query.php?game_id=5"); 
+		    get = new HttpGet(SEND_DATA_URL); 
 		    rp = hc.execute(get); 
 		    statusCode = rp.getStatusLine().getStatusCode(); 
 		} catch (Exception e) {}
@@ -503,7 +504,7 @@ public class YesNo extends PaymentActivity
 
 			setFocusable(true);
 
-			mContext = context;
+			YesNo.mContext = context;
 		}
 
 		@Override
