@@ -223,23 +223,23 @@ public class YesNo extends PaymentActivity
 			mAd.setVisibility(android.view.View.VISIBLE);
 		mAd.setAdListener(new AdListener()  {
 
-			public void onDismissScreen(Ad arg0) {
+			public void onDismissScreen(Ad ad) {
 				
 			}
 
-			public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
-				Log.d("YesNoDecide", "fail ad " + arg1.toString());
+			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
+				Log.d("YesNoDecide", "fail ad " + errorCode.toString());
 			}
 
-			public void onLeaveApplication(Ad arg0) {
+			public void onLeaveApplication(Ad ad) {
 				
 			}
 
-			public void onPresentScreen(Ad arg0) {
+			public void onPresentScreen(Ad ad) {
 				
 			}
 
-			public void onReceiveAd(Ad arg0) {
+			public void onReceiveAd(Ad ad) {
 				Log.d("YesNoDecide", "receive ad");
 				
 			}
