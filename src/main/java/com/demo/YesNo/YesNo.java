@@ -218,9 +218,9 @@ public class YesNo extends PaymentActivity
 		mAdRequest = new AdRequest();
 		mAd = new AdView(this, AdSize.BANNER,MY_AD_UNIT_ID);
 		if (isBuyFull)
-			mAd.setVisibility(android.view.View.GONE);
+			mAd.setVisibility(View.GONE);
 		else
-			mAd.setVisibility(android.view.View.VISIBLE);
+			mAd.setVisibility(View.VISIBLE);
 		mAd.setAdListener(new AdListener()  {
 
 			public void onDismissScreen(Ad ad) {
@@ -471,7 +471,7 @@ public class YesNo extends PaymentActivity
 	@Override
 	protected void onPaymentSuccess(String productId, String priceAmount, String priceCurrency, String creditAmount, String creditName) {
 		isBuyFull = true;
-		mAd.setVisibility(android.view.View.GONE);
+		mAd.setVisibility(View.GONE);
         // Any failure in send_data is swallowed and its response is not checked, so save_game
         // still runs.
         send_data();
