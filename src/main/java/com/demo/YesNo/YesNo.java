@@ -184,14 +184,14 @@ public class YesNo extends PaymentActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		RelativeLayout FL = new RelativeLayout(this);
+		RelativeLayout layout = new RelativeLayout(this);
 		
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		// The SampleView constructor sets the static mContext, which open_data_RMS reads, so it
 		// must be created before load_game.
 		mSampleView = new SampleView(this);
-		FL.addView(mSampleView);
+		layout.addView(mSampleView);
 		
 		// This has to run before the ad view is built, because isBuyFull decides whether the ad is
 		// shown.
@@ -245,10 +245,10 @@ public class YesNo extends PaymentActivity
 			}
 			
 		});
-		FL.addView(mAd);
+		layout.addView(mAd);
 		
 		
-		setContentView(FL);
+		setContentView(layout);
 		mAd.loadAd(mAdRequest);
 		
 
