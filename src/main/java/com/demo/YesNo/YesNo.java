@@ -338,23 +338,23 @@ public class YesNo extends PaymentActivity
 	 * "not bought".
 	 */
 	private int open_file(String file) {
-		boolean isExit = true;
+		boolean exists = true;
 		try {
 			fis = new FileInputStream(file);
 			fis.close();
 		} catch (FileNotFoundException e) {
-			isExit = false;
+			exists = false;
 		} catch (IOException e) {
-			isExit = false;
+			exists = false;
 		}
 		if (!(fis != null))
-			isExit = false;
-		if (fis != null && isExit) {
+			exists = false;
+		if (fis != null && exists) {
 			fis = null;
 			isFile |= _isFile;
 			isFile |= _isFileOp;
-		} else if (!isExit) {
-			isExit = true;
+		} else if (!exists) {
+			exists = true;
 			try {
 				fos = new FileOutputStream(file);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -364,13 +364,13 @@ public class YesNo extends PaymentActivity
 				fos.close();
 				a = null;
 			} catch (FileNotFoundException e) {
-				isExit = false;
+				exists = false;
 			} catch (IOException e) {
-				isExit = false;
+				exists = false;
 			}
 			if (!(fos != null))
-				isExit = false;
-			if (fos != null && isExit) {
+				exists = false;
+			if (fos != null && exists) {
 				fos = null;
 				isFile |= _isFileOp;
 			}
