@@ -347,7 +347,7 @@ public class YesNo extends PaymentActivity
 		} catch (IOException e) {
 			exists = false;
 		}
-		if (!(fis != null))
+		if (fis == null)
 			exists = false;
 		if (fis != null && exists) {
 			fis = null;
@@ -368,7 +368,7 @@ public class YesNo extends PaymentActivity
 			} catch (IOException e) {
 				exists = false;
 			}
-			if (!(fos != null))
+			if (fos == null)
 				exists = false;
 			if (fos != null && exists) {
 				fos = null;
