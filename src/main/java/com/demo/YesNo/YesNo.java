@@ -324,9 +324,8 @@ public class YesNo extends PaymentActivity
 	private static FileInputStream fis = null;
 	private static String gFile = null;
 	public boolean open_data_RMS(String filename) {
-		int ok = 0;
 		gFile = mContext.getFilesDir() + "/" + filename;
-		ok = open_file(gFile);
+		int ok = open_file(gFile);
 		// isFile bits are only ever set, never cleared. Once a file has been found, later calls
 		// also report it present.
 		isFile |= (_isFileIn);
