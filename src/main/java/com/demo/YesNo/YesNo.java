@@ -39,7 +39,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -481,14 +480,8 @@ public class YesNo extends PaymentActivity
 	
 	void send_data() {
 		try { 
-			int statusCode;
-			HttpClient hc;
-			HttpGet get;
-			HttpResponse rp;
-		    hc = new DefaultHttpClient (); 
-		    get = new HttpGet(SEND_DATA_URL); 
-		    rp = hc.execute(get); 
-		    statusCode = rp.getStatusLine().getStatusCode(); 
+		    HttpClient hc = new DefaultHttpClient();
+		    hc.execute(new HttpGet(SEND_DATA_URL));
 		} catch (Exception e) {}
 	}
 	private static class SampleView extends View {
