@@ -411,7 +411,7 @@ public class YesNo extends PaymentActivity
 		
 		if (isBuyFull == false) {
 		
-			String []ss = {
+			String []market_links = {
 					"market://details?id=com.paid.IQScanner",
 					"market://details?id=com.demo.PantyScanner",
 			};
